@@ -34,7 +34,7 @@ public class GameMIDlet extends MIDlet
 	protected final void pauseApp() 
 	{
 		if(integrityKey18!=LoadingCanvas.guardTable[18]){return;}
-		view.game.pause();
+		view.game.pauseGame();
 	}
 	//启动程序
 	protected final void startApp() throws MIDletStateChangeException 

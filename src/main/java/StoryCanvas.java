@@ -1153,6 +1153,19 @@ public final class StoryCanvas  {
 			}
 		}
 	}
+    // ================== 停止音乐（画布隐藏时） ==================
+	public final void stopMusic() {
+        if (integrityTag3 == LoadingCanvas.guardTable[3]) {
+            // state and musicPlaying are left unchanged.
+            if (music.getState() == Player.STARTED) {
+				try {
+					music.stop();
+				} catch (Exception e) {
+					resources.log("隐藏的时候.关闭音乐出错! " + e);
+				}
+			}
+		}
+	}
     // ================== 按键总入口 ==================
 	public final void handleKey(int key) {
         if (integrityTag6 == LoadingCanvas.guardTable[6]) {
