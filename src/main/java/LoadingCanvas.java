@@ -262,9 +262,9 @@ public class LoadingCanvas extends Canvas implements Runnable
 
 	//资源文件名
 	private static String[] resourceNames = new String[] { 
-		decodeResourceName(""),
-		decodeResourceName(""),
-		decodeResourceName(""),
+		decodeResourceName("D;]3M^@T2]"),
+		decodeResourceName("S,V1XG=X"),
+		decodeResourceName("^XU>[S&F"),
 		};
 	
 	//按5字节循环密钥异或解码资源名
@@ -395,6 +395,8 @@ public class LoadingCanvas extends Canvas implements Runnable
 				}
 				continue;
 			}
+			//尚未显示时让出时间片（空转的循环可能永远读不到显示状态的变化）
+			Thread.yield();
 		}
 		//自停止
 		onStopped();
