@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2 to 6: sound prompt, logo, main menu, settings, help and about. */
+public class FrontScreensTest {
+
+	static final int STARTED = 400;
+	static GameHarness g;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		g = GameHarness.start();
+		g.toMainMenu();
+	}
+
+	void menuCursor(int value) throws Exception {
+		GameHarness.set(g.game, "menuCursor", new Byte((byte) value));
+	}
+
+	int menuCursor() throws Exception {
+		return ((Number) GameHarness.get(g.game, "menuCursor")).intValue();
+	}
+
+	@Test
+	public void soundPromptTurnsMusicOnOrOffThenShowsTheLogo() throws Exception {
+		g.setState(2);
+		g.key(-6);
+		assertEquals(1, g.state());
+		assertEquals(STARTED, g.musicState());
+		assertEquals(Boolean.TRUE, GameHarness.get(g.game, "musicPlaying"));
+		g.setState(2);
+		g.key(-7);
+		assertEquals(1, g.state());
+		assertTrue(g.musicState() != STARTED);
+		assertEquals(Boolean.FALSE, GameHarness.get(g.game, "musicPlaying"));
+	}
+
+	@Test
+	public void anyKeyOnTheLogoOpensTheMenuWithItsImages() throws Exception {
+		g.setState(1);
+		assertNotNull(GameHarness.get(g.game, "logoImage"));
+		g.key(50);
+		assertEquals(3, g.state());
+		Thread.sleep(200);
+		assertNotNull(GameHarness.get(g.game, "menuBackground"));
+	}
+
+	@Test
+	public void mainMenuWrapsAndEachItemOpensItsScreen() throws Exception {
+		g.setState(3);
+		menuCursor(0);
+		g.key(-1);
+		assertEquals(4, menuCursor());
+		g.key(-2);
+		assertEquals(0, menuCursor());
+		int[] screens = { 4, 5, 6 };
+		for (int item = 1; item <= 3; item++) {
+			g.setState(3);
+			menuCursor(item);
+			g.key(item == 2 ? -5 : 53);
+			assertEquals(screens[item - 1], g.state());
+		}
+		g.setState(3);
+		menuCursor(0);
+		g.key(53);
+		int state = g.state();
+		assertTrue("new game went to " + state, state == 12 || state == 15);
+		g.setState(3);
+	}
+
+	@Test
+	public void settingsSwitchMusicAndGoBackToTheMenu() throws Exception {
+		g.setState(4);
+		menuCursor(0);
+		g.key(-1);
+		assertEquals(1, menuCursor());
+		g.key(-2);
+		assertEquals(0, menuCursor());
+		g.key(53);
+		assertEquals(3, g.state());
+		assertEquals(1, menuCursor());
+		assertEquals(STARTED, g.musicState());
+		g.key(53);
+		assertEquals(4, g.state());
+		menuCursor(1);
+		g.key(53);
+		assertEquals(3, g.state());
+		assertTrue(g.musicState() != STARTED);
+		g.setState(4);
+		menuCursor(0);
+		g.key(-7);
+		assertEquals(3, g.state());
+		assertEquals(1, menuCursor());
+	}
+
+	@Test
+	public void helpAndAboutGoBackToTheirMenuItems() throws Exception {
+		g.setState(5);
+		g.key(-7);
+		assertEquals(3, g.state());
+		assertEquals(2, menuCursor());
+		g.setState(6);
+		g.key(-7);
+		assertEquals(3, g.state());
+		assertEquals(3, menuCursor());
+	}
+}

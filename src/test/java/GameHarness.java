@@ -1,0 +1,104 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless host, in this JVM (one game per
+ * JVM), and reaches its GameCanvas and StoryCanvas by reflection, since their classes come from
+ * MicroEmulator's class loader.
+ */
+public final class GameHarness {
+
+	public final MIDlet midlet;
+	public final Object canvas;
+	public final Object game;
+
+	private GameHarness(MIDlet midlet, Object canvas) throws Exception {
+		this.midlet = midlet;
+		this.canvas = canvas;
+		this.game = get(canvas, "game");
+	}
+
+	/** Starts the game and waits until its GameCanvas is the current screen. */
+	public static GameHarness start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "GameMIDlet" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			// the canvas is read from the MIDlet's own field: asking Display for it while the game
+			// starts can race with the game's own first Display.getDisplay
+			if (m != null && m.getClass().getName().equals("GameMIDlet") && get(m, "view") != null) {
+				return new GameHarness(m, get(m, "view"));
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("GameCanvas never became current");
+	}
+
+	/** Presses a key the way the host does, through GameCanvas.keyPressed. */
+	public void key(int code) throws Exception {
+		canvas.getClass().getMethod("keyPressed", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(code) });
+		Thread.sleep(40);
+	}
+
+	public int state() throws Exception {
+		return ((Number) get(game, "state")).intValue();
+	}
+
+	public void setState(int state) throws Exception {
+		set(game, "state", new Byte((byte) state));
+		Thread.sleep(200);
+	}
+
+	/** Goes from the sound prompt (music off) through the logo to the main menu and its images. */
+	public void toMainMenu() throws Exception {
+		waitState(2, 10000);
+		key(-7);
+		key(50);
+		waitState(3, 2000);
+		while (get(game, "fontImage") == null) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the game's update and paint loop reaches the state. */
+	public void waitState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state() + ", expected " + state);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The state of the game's MIDI player (Player.STARTED is 400). */
+	public int musicState() throws Exception {
+		return ((Player) get(game, "music")).getState();
+	}
+
+	public static Object get(Object owner, String name) throws Exception {
+		return field(owner, name).get(owner);
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception {
+		field(owner, name).set(owner, value);
+	}
+
+	private static Field field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}

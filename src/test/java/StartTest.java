@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 1: the encrypted splash, then GameCanvas showing /sp and /cp, then the sound prompt. */
+public class StartTest {
+
+	@Test
+	public void startShowsBothSplashesThenTheSoundPrompt() throws Exception {
+		GameHarness g = GameHarness.start();
+		Set<Integer> widths = new HashSet<Integer>();
+		long end = System.currentTimeMillis() + 10000;
+		while (g.state() == 0 && System.currentTimeMillis() < end) {
+			Object image = GameHarness.get(g.game, "splashImage");
+			if (image != null) {
+				widths.add((Integer) image.getClass().getMethod("getWidth").invoke(image));
+			}
+			Thread.sleep(10);
+		}
+		assertEquals(2, g.state());
+		// /sp.png is 200 px wide, /cp.png 160 px
+		assertTrue(widths.toString(), widths.contains(200) && widths.contains(160));
+	}
+}
