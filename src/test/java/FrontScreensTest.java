@@ -18,11 +18,11 @@ public class FrontScreensTest {
 	}
 
 	void menuCursor(int value) throws Exception {
-		GameHarness.set(g.game, "menuCursor", new Byte((byte) value));
+		g.setInt("menuCursor", value);
 	}
 
 	int menuCursor() throws Exception {
-		return ((Number) GameHarness.get(g.game, "menuCursor")).intValue();
+		return g.getInt("menuCursor");
 	}
 
 	@Test

@@ -53,11 +53,12 @@ public final class GameHarness {
 	}
 
 	public int state() throws Exception {
-		return ((Number) get(game, "state")).intValue();
+		return getInt("state");
 	}
 
+	/** Sets the state, then lets the update and paint loop run a few frames in it. */
 	public void setState(int state) throws Exception {
-		set(game, "state", new Byte((byte) state));
+		setInt("state", state);
 		Thread.sleep(200);
 	}
 
@@ -72,20 +73,49 @@ public final class GameHarness {
 		}
 	}
 
+	/**
+	 * From the main menu: new game, the loading screen, the legend (skipped by the right soft key)
+	 * and the memories (set to their last line) up to the story.
+	 */
+	public void toStory() throws Exception {
+		toMainMenu();
+		setInt("menuCursor", 0);
+		key(53);
+		waitState(15, 5000);
+		key(-7);
+		waitState(16, 1000);
+		setInt("pageIndex", 7);
+		waitState(13, 2000);
+	}
+
 	/** Waits until the game's update and paint loop reaches the state. */
 	public void waitState(int state, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (state() != state) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + state() + ", expected " + state);
-			}
-			Thread.sleep(20);
-		}
+		waitFor("state", state, millis);
 	}
 
 	/** The state of the game's MIDI player (Player.STARTED is 400). */
 	public int musicState() throws Exception {
 		return ((Player) get(game, "music")).getState();
+	}
+
+	public int getInt(String name) throws Exception {
+		return ((Number) get(game, name)).intValue();
+	}
+
+	public void setInt(String name, int value) throws Exception {
+		Field f = field(game, name);
+		f.set(game, f.getType() == byte.class ? (Object) new Byte((byte) value) : new Integer(value));
+	}
+
+	/** Waits until the named field of the game reaches the value. */
+	public void waitFor(String name, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (getInt(name) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(name + " is " + getInt(name) + ", expected " + value);
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	public static Object get(Object owner, String name) throws Exception {
