@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 13 to 15: the in-game menu, the pause, and the host pausing or hiding the game. */
+public class InGameMenuTest {
+
+	static final int STARTED = 400;
+	static GameHarness g;
+
+	@BeforeClass
+	public static void startStory() throws Exception {
+		g = GameHarness.start();
+		g.toStory();
+	}
+
+	/** The story on its first row, with music on or off as the player chose it. */
+	void story(boolean music) throws Exception {
+		g.setInt("scriptIndex", 0);
+		g.setState(13);
+		g.key(-6);
+		g.setInt("menuCursor", 1);
+		g.key(53);
+		g.setInt("menuCursor", music ? 0 : 1);
+		g.key(53);
+		assertEquals(9, g.state());
+		g.setInt("menuCursor", 0);
+		g.key(53);
+		assertEquals(13, g.state());
+		assertEquals(music, g.musicState() == STARTED);
+		Thread.sleep(200); // a frame in the story records it as the state to resume
+	}
+
+	@Test
+	public void theInGameMenuWrapsAndItsScreensComeBackToIt() throws Exception {
+		story(false);
+		g.setInt("scriptIndex", 2);
+		g.key(-6);
+		assertEquals(9, g.state());
+		g.setInt("menuCursor", 0);
+		g.key(-1);
+		assertEquals(4, g.getInt("menuCursor"));
+		g.key(-2);
+		assertEquals(0, g.getInt("menuCursor"));
+		int[] screens = { 4, 5, 6 };
+		for (int item = 1; item <= 3; item++) {
+			g.setInt("menuCursor", item);
+			g.key(53);
+			assertEquals(screens[item - 1], g.state());
+			Thread.sleep(100);
+			g.key(-7);
+			assertEquals(9, g.state());
+			assertEquals(item, g.getInt("menuCursor"));
+		}
+		g.setInt("menuCursor", 0);
+		g.key(53);
+		assertEquals(13, g.state());
+		assertEquals(2, g.getInt("scriptIndex"));
+	}
+
+	@Test
+	public void pauseResumesTheStoryAndRestartsOnlyMusicThatWasOn() throws Exception {
+		for (boolean music : new boolean[] { true, false }) {
+			story(music);
+			g.key(-7);
+			assertEquals(8, g.state());
+			Thread.sleep(200);
+			g.key(-7);
+			assertEquals(13, g.state());
+			assertEquals(music, g.musicState() == STARTED);
+		}
+	}
+
+	@Test
+	public void theHostPausingOrHidingTheGameStopsTheMusic() throws Exception {
+		for (boolean music : new boolean[] { false, true }) {
+			story(music);
+			MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
+			assertEquals(8, g.state());
+			assertTrue(g.musicState() != STARTED);
+			Thread.sleep(200);
+			g.key(-7);
+			assertEquals(13, g.state());
+			assertEquals(music, g.musicState() == STARTED);
+		}
+
+		g.canvas.getClass().getMethod("hideNotify").invoke(g.canvas);
+		assertTrue(g.musicState() != STARTED);
+		g.canvas.getClass().getMethod("showNotify").invoke(g.canvas);
+		assertEquals(13, g.state());
+		assertEquals(Boolean.TRUE, GameHarness.get(g.game, "musicPlaying"));
+		assertTrue(g.musicState() != STARTED);
+	}
+}
