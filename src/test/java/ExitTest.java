@@ -1,7 +1,6 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 7: picking exit in the main menu ends the MIDlet. */
 public class ExitTest {
@@ -12,10 +11,6 @@ public class ExitTest {
 		g.toMainMenu();
 		g.key(-1); // wraps up to item 4, exit
 		g.key(53);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == g.midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertEquals(false, MIDletBridge.getCurrentMIDlet() == g.midlet);
+		assertTrue(g.exited(5000));
 	}
 }

@@ -93,6 +93,15 @@ public final class GameHarness {
 		waitFor("state", state, millis);
 	}
 
+	/** Waits until the host no longer runs the game's MIDlet, as after notifyDestroyed. */
+	public boolean exited(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
 	/** The state of the game's MIDI player (Player.STARTED is 400). */
 	public int musicState() throws Exception {
 		return ((Player) get(game, "music")).getState();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 13: exit in the in-game menu ends the MIDlet. */
 public class InGameExitTest {
@@ -13,10 +12,6 @@ public class InGameExitTest {
 		g.key(-6);
 		g.key(-1); // wraps up from continue to exit
 		g.key(53);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == g.midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(MIDletBridge.getCurrentMIDlet() != g.midlet);
+		assertTrue(g.exited(5000));
 	}
 }
