@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static javax.microedition.media.Player.STARTED;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,21 +9,12 @@ import org.junit.Test;
 /** Jobs 2 to 6: sound prompt, logo, main menu, settings, help and about. */
 public class FrontScreensTest {
 
-	static final int STARTED = 400;
 	static GameHarness g;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
 		g = GameHarness.start();
 		g.toMainMenu();
-	}
-
-	void menuCursor(int value) throws Exception {
-		g.setInt("menuCursor", value);
-	}
-
-	int menuCursor() throws Exception {
-		return g.getInt("menuCursor");
 	}
 
 	@Test
@@ -52,20 +44,20 @@ public class FrontScreensTest {
 	@Test
 	public void mainMenuWrapsAndEachItemOpensItsScreen() throws Exception {
 		g.setState(3);
-		menuCursor(0);
+		g.setInt("menuCursor", 0);
 		g.key(-1);
-		assertEquals(4, menuCursor());
+		assertEquals(4, g.getInt("menuCursor"));
 		g.key(-2);
-		assertEquals(0, menuCursor());
+		assertEquals(0, g.getInt("menuCursor"));
 		int[] screens = { 4, 5, 6 };
 		for (int item = 1; item <= 3; item++) {
 			g.setState(3);
-			menuCursor(item);
+			g.setInt("menuCursor", item);
 			g.key(item == 2 ? -5 : 53);
 			assertEquals(screens[item - 1], g.state());
 		}
 		g.setState(3);
-		menuCursor(0);
+		g.setInt("menuCursor", 0);
 		g.key(53);
 		int state = g.state();
 		assertTrue("new game went to " + state, state == 12 || state == 15);
@@ -75,26 +67,26 @@ public class FrontScreensTest {
 	@Test
 	public void settingsSwitchMusicAndGoBackToTheMenu() throws Exception {
 		g.setState(4);
-		menuCursor(0);
+		g.setInt("menuCursor", 0);
 		g.key(-1);
-		assertEquals(1, menuCursor());
+		assertEquals(1, g.getInt("menuCursor"));
 		g.key(-2);
-		assertEquals(0, menuCursor());
+		assertEquals(0, g.getInt("menuCursor"));
 		g.key(53);
 		assertEquals(3, g.state());
-		assertEquals(1, menuCursor());
+		assertEquals(1, g.getInt("menuCursor"));
 		assertEquals(STARTED, g.musicState());
 		g.key(53);
 		assertEquals(4, g.state());
-		menuCursor(1);
+		g.setInt("menuCursor", 1);
 		g.key(53);
 		assertEquals(3, g.state());
 		assertTrue(g.musicState() != STARTED);
 		g.setState(4);
-		menuCursor(0);
+		g.setInt("menuCursor", 0);
 		g.key(-7);
 		assertEquals(3, g.state());
-		assertEquals(1, menuCursor());
+		assertEquals(1, g.getInt("menuCursor"));
 	}
 
 	@Test
@@ -102,10 +94,10 @@ public class FrontScreensTest {
 		g.setState(5);
 		g.key(-7);
 		assertEquals(3, g.state());
-		assertEquals(2, menuCursor());
+		assertEquals(2, g.getInt("menuCursor"));
 		g.setState(6);
 		g.key(-7);
 		assertEquals(3, g.state());
-		assertEquals(3, menuCursor());
+		assertEquals(3, g.getInt("menuCursor"));
 	}
 }

@@ -102,7 +102,7 @@ public final class GameHarness {
 		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
-	/** The state of the game's MIDI player (Player.STARTED is 400). */
+	/** The state of the game's MIDI player. */
 	public int musicState() throws Exception {
 		return ((Player) get(game, "music")).getState();
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static javax.microedition.media.Player.STARTED;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,7 +9,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 13 to 15: the in-game menu, the pause, and the host pausing or hiding the game. */
 public class InGameMenuTest {
 
-	static final int STARTED = 400;
 	static GameHarness g;
 
 	@BeforeClass

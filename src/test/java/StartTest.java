@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 1: the encrypted splash, then GameCanvas showing /sp and /cp, then the sound prompt. */
@@ -15,9 +17,9 @@ public class StartTest {
 		Set<Integer> widths = new HashSet<Integer>();
 		long end = System.currentTimeMillis() + 10000;
 		while (g.state() == 0 && System.currentTimeMillis() < end) {
-			Object image = GameHarness.get(g.game, "splashImage");
+			Image image = (Image) GameHarness.get(g.game, "splashImage");
 			if (image != null) {
-				widths.add((Integer) image.getClass().getMethod("getWidth").invoke(image));
+				widths.add(image.getWidth());
 			}
 			Thread.sleep(10);
 		}

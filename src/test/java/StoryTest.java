@@ -63,7 +63,7 @@ public class StoryTest {
 		walk(2, 4);
 		int width = 120;
 		press(53); // the speaker has not slid in yet: confirm is ignored
-		g.waitFor("scriptIndex", 4, 100);
+		assertEquals(4, g.getInt("scriptIndex"));
 		long end = System.currentTimeMillis() + 2000;
 		while (script()[4][1] < width && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
