@@ -11,6 +11,6 @@ public class ExitTest {
 		g.toMainMenu();
 		g.key(-1); // wraps up to item 4, exit
 		g.key(53);
-		assertTrue(g.exited(5000));
+		assertTrue(g.exited());
 	}
 }

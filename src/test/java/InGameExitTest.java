@@ -12,6 +12,6 @@ public class InGameExitTest {
 		g.key(-6);
 		g.key(-1); // wraps up from continue to exit
 		g.key(53);
-		assertTrue(g.exited(5000));
+		assertTrue(g.exited());
 	}
 }

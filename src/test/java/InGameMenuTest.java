@@ -31,7 +31,7 @@ public class InGameMenuTest {
 		g.key(53);
 		assertEquals(13, g.state());
 		assertEquals(music, g.musicState() == STARTED);
-		Thread.sleep(200); // a frame in the story records it as the state to resume
+		g.tick(); // a tick in the story records it as the state to resume
 	}
 
 	@Test
@@ -50,7 +50,6 @@ public class InGameMenuTest {
 			g.setInt("menuCursor", item);
 			g.key(53);
 			assertEquals(screens[item - 1], g.state());
-			Thread.sleep(100);
 			g.key(-7);
 			assertEquals(9, g.state());
 			assertEquals(item, g.getInt("menuCursor"));
@@ -67,7 +66,6 @@ public class InGameMenuTest {
 			story(music);
 			g.key(-7);
 			assertEquals(8, g.state());
-			Thread.sleep(200);
 			g.key(-7);
 			assertEquals(13, g.state());
 			assertEquals(music, g.musicState() == STARTED);
@@ -81,17 +79,16 @@ public class InGameMenuTest {
 			MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
 			assertEquals(8, g.state());
 			assertTrue(g.musicState() != STARTED);
-			Thread.sleep(200);
 			g.key(-7);
 			assertEquals(13, g.state());
 			assertEquals(music, g.musicState() == STARTED);
 		}
 
-		g.canvas.getClass().getMethod("hideNotify").invoke(g.canvas);
+		g.call(g.canvas, "hideNotify");
 		assertTrue(g.musicState() != STARTED);
-		g.canvas.getClass().getMethod("showNotify").invoke(g.canvas);
+		g.call(g.canvas, "showNotify");
 		assertEquals(13, g.state());
-		assertEquals(Boolean.TRUE, GameHarness.get(g.game, "musicPlaying"));
+		assertEquals(Boolean.TRUE, g.get("musicPlaying"));
 		assertTrue(g.musicState() != STARTED);
 	}
 }

@@ -12,11 +12,11 @@ public class NewGameTest {
 		assertEquals(0, g.getInt("chapter"));
 		assertEquals(0, g.getInt("scene"));
 		assertEquals(0, g.getInt("scriptIndex"));
-		assertEquals(98, ((short[][]) GameHarness.get(g.game, "script")).length);
+		assertEquals(98, ((short[][]) g.get("script")).length);
 		int[] sizes = { 8, 3, 5, 2, 1 };
 		String[] packs = { "textSprites", "portraitImages", "backgrounds", "frameImages", "loadingImages" };
 		for (int i = 0; i < packs.length; i++) {
-			Object[] images = (Object[]) GameHarness.get(g.game, packs[i]);
+			Object[] images = (Object[]) g.get(packs[i]);
 			assertEquals(packs[i], sizes[i], images.length);
 			for (int k = 0; k < images.length; k++) {
 				assertEquals(packs[i] + k, true, images[k] != null);

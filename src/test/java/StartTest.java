@@ -15,9 +15,9 @@ public class StartTest {
 	public void startShowsBothSplashesThenTheSoundPrompt() throws Exception {
 		GameHarness g = GameHarness.start();
 		Set<Integer> widths = new HashSet<Integer>();
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + GameHarness.WAIT;
 		while (g.state() == 0 && System.currentTimeMillis() < end) {
-			Image image = (Image) GameHarness.get(g.game, "splashImage");
+			Image image = (Image) g.get("splashImage");
 			if (image != null) {
 				widths.add(image.getWidth());
 			}

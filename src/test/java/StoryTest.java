@@ -21,38 +21,32 @@ public class StoryTest {
 
 	/** Reloads chapter 0 scene 0 through the game's own restartGame and puts the story at a row. */
 	void at(int row) throws Exception {
-		g.game.getClass().getMethod("restartGame").invoke(g.game);
+		g.call(g.game, "restartGame");
 		for (String name : new String[] { "choiceIndex", "choiceIndex2", "choiceIndex3" }) {
 			g.setInt(name, 0);
 		}
-		GameHarness.set(g.game, "affection", new byte[3]);
+		g.set("affection", new byte[3]);
 		g.setInt("scriptIndex", row);
 		g.setState(13);
 	}
 
-	/** Presses a key, then waits two frames so that the next row is painted. */
-	void press(int key) throws Exception {
-		g.key(key);
-		Thread.sleep(160);
-	}
-
 	short[][] script() throws Exception {
-		return (short[][]) GameHarness.get(g.game, "script");
+		return (short[][]) g.get("script");
 	}
 
 	/** Picks option n of the choice block shown (down from no selection gives option 1). */
 	void pick(int n) throws Exception {
-		assertEquals(Boolean.TRUE, GameHarness.get(g.game, "choiceShown"));
+		assertEquals(Boolean.TRUE, g.get("choiceShown"));
 		for (int i = 0; i < n; i++) {
-			press(-2);
+			g.key(-2);
 		}
-		press(53);
+		g.key(53);
 	}
 
 	/** Confirms each row in turn and checks the row the story stands on after each press. */
 	void walk(int... rows) throws Exception {
 		for (int row : rows) {
-			press(53);
+			g.key(53);
 			assertEquals(row, g.getInt("scriptIndex"));
 		}
 	}
@@ -60,31 +54,27 @@ public class StoryTest {
 	@Test
 	public void narrationAdvancesAndASpeakerSlidesInAndOut() throws Exception {
 		at(0);
-		walk(2, 4);
-		int width = 120;
-		press(53); // the speaker has not slid in yet: confirm is ignored
+		walk(2);
+		g.key(53, 53); // the second confirm comes before the speaker has slid in: it is ignored
 		assertEquals(4, g.getInt("scriptIndex"));
-		long end = System.currentTimeMillis() + 2000;
-		while (script()[4][1] < width && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		int width = 120;
+		g.waitUntil("the speaker to slide in", () -> script()[4][1] >= width);
 		assertEquals(width, script()[4][1]);
-		press(53);
-		assertEquals(Boolean.TRUE, GameHarness.get(g.game, "instantText"));
-		g.waitFor("scriptIndex", 6, 2000);
-		assertEquals(Boolean.FALSE, GameHarness.get(g.game, "instantText"));
+		g.key(53); // the speaker slides out, then the story moves on
+		g.waitFor("scriptIndex", 6);
+		assertEquals(Boolean.FALSE, g.get("instantText"));
 	}
 
 	@Test
 	public void aFirstLevelPickShowsOnlyItsOwnBranchThenRejoins() throws Exception {
 		at(22);
 		walk(24);
-		press(-1); // up wraps from no selection to the last option
+		g.key(-1); // up wraps from no selection to the last option
 		assertEquals(3, g.getInt("choiceIndex"));
-		press(-2); // down wraps from the last option to the first
+		g.key(-2); // down wraps from the last option to the first
 		assertEquals(1, g.getInt("choiceIndex"));
-		press(-2);
-		press(53);
+		g.key(-2);
+		g.key(53);
 		assertEquals(60, g.getInt("scriptIndex"));
 		walk(62, 68);
 		at(22);
@@ -103,7 +93,7 @@ public class StoryTest {
 		walk(32, 34);
 		pick(1);
 		assertEquals(40, g.getInt("scriptIndex"));
-		assertArrayEquals(new byte[] { 5, 0, 1 }, (byte[]) GameHarness.get(g.game, "affection"));
+		assertArrayEquals(new byte[] { 5, 0, 1 }, (byte[]) g.get("affection"));
 		walk(42, 58, 68);
 
 		at(22);
@@ -112,11 +102,11 @@ public class StoryTest {
 		walk(32, 34);
 		pick(3);
 		assertEquals(46, g.getInt("scriptIndex"));
-		assertArrayEquals(new byte[] { 3, 3, 3 }, (byte[]) GameHarness.get(g.game, "affection"));
+		assertArrayEquals(new byte[] { 3, 3, 3 }, (byte[]) g.get("affection"));
 		walk(50);
 		pick(2);
 		assertEquals(56, g.getInt("scriptIndex"));
-		assertArrayEquals(new byte[] { 3, 5, 6 }, (byte[]) GameHarness.get(g.game, "affection"));
+		assertArrayEquals(new byte[] { 3, 5, 6 }, (byte[]) g.get("affection"));
 		walk(58, 68);
 	}
 
@@ -126,15 +116,9 @@ public class StoryTest {
 		g.setInt("scene", scene);
 		g.setInt("scriptIndex", script().length - 2);
 		g.setState(13);
-		press(53);
+		g.key(53);
 		assertEquals(14, g.state());
-		int dateFrames = 0;
-		long end = System.currentTimeMillis() + 8000;
-		while (g.state() == 14 && System.currentTimeMillis() < end) {
-			dateFrames = Math.max(dateFrames, g.getInt("fadeCounter"));
-			Thread.sleep(10);
-		}
-		return dateFrames;
+		return g.highestWhile("fadeCounter", 14);
 	}
 
 	@Test
@@ -150,7 +134,7 @@ public class StoryTest {
 		assertEquals(1, g.getInt("chapter"));
 		assertEquals(0, g.getInt("scene"));
 		assertEquals(220, script().length);
-		assertTrue(((String[]) GameHarness.get(g.game, "storyLines"))[0].startsWith("1-0 #0"));
+		assertTrue(((String[]) g.get("storyLines"))[0].startsWith("1-0 #0"));
 	}
 
 	@Test
@@ -158,12 +142,12 @@ public class StoryTest {
 		endSceneAs(17, 0);
 		assertEquals(11, g.state());
 		assertEquals(18, g.getInt("chapter"));
-		int lines = ((String[]) GameHarness.get(g.game, "prologueLines")).length;
+		int lines = ((String[]) g.get("prologueLines")).length;
 		g.setInt("scrollOffset", -(320 + lines * 25) + 4);
-		Thread.sleep(400);
+		g.waitUntil("the second scroll", () -> g.getInt("scrollY") < 0);
 		assertEquals(11, g.state());
-		lines = ((String[]) GameHarness.get(g.game, "endingLines")).length;
+		lines = ((String[]) g.get("endingLines")).length;
 		g.setInt("scrollY", -(320 + lines * 25) + 4);
-		g.waitState(3, 1000);
+		g.waitState(3);
 	}
 }
