@@ -501,8 +501,7 @@ public final class StoryCanvas  {
 
     /**
      * Starts a new game from chapter 0 scene 0 and opens on the scrolling legend (state 15), which
-     * then leads to the memories screen and then to the story. It does not reset affection or the
-     * choice fields.
+     * then leads to the memories screen and then to the story. It does not reset affection.
      */
     public final void restartGame() {
         if (integrityTag5 == LoadingCanvas.guardTable[5]) {
@@ -517,6 +516,9 @@ public final class StoryCanvas  {
             pageIndex = 0;
             revealX = 0;
             backgroundIndex = 0;
+            choiceIndex = 0;
+            choiceIndex2 = 0;
+            choiceIndex3 = 0;
 
             loadScenario("/GameRank" + chapter + "Scenario" + scene + ".dat");
             short[][] table = new short[chapterLengths[chapter][scene][0]][9];

@@ -22,9 +22,6 @@ public class StoryTest {
 	/** Reloads chapter 0 scene 0 through the game's own restartGame and puts the story at a row. */
 	void at(int row) throws Exception {
 		g.call(g.game, "restartGame");
-		for (String name : new String[] { "choiceIndex", "choiceIndex2", "choiceIndex3" }) {
-			g.setInt(name, 0);
-		}
 		g.set("affection", new byte[3]);
 		g.setInt("scriptIndex", row);
 		g.setState(13);
@@ -138,7 +135,15 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theLastChapterLeadsToTheCreditsThenTheMainMenu() throws Exception {
+	public void theLastChapterLeadsToTheCreditsThenTheMainMenuWhereANewGameForgetsOldPicks() throws Exception {
+		at(22);
+		walk(24);
+		pick(1);
+		walk(32, 34);
+		pick(3);
+		walk(50);
+		pick(2);
+		assertEquals(56, g.getInt("scriptIndex"));
 		endSceneAs(17, 0);
 		assertEquals(11, g.state());
 		assertEquals(18, g.getInt("chapter"));
@@ -149,5 +154,12 @@ public class StoryTest {
 		lines = ((String[]) g.get("endingLines")).length;
 		g.setInt("scrollY", -(320 + lines * 25) + 4);
 		g.waitState(3);
+
+		g.newGame();
+		g.setInt("scriptIndex", 22);
+		walk(24);
+		pick(2);
+		assertEquals(60, g.getInt("scriptIndex"));
+		walk(62, 68);
 	}
 }
