@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 /** Job 7: picking exit in the main menu ends the MIDlet. */
@@ -11,6 +9,6 @@ public class ExitTest {
 		g.toMainMenu();
 		g.key(-1); // wraps up to item 4, exit
 		g.key(53);
-		assertTrue(g.exited());
+		g.waitExit();
 	}
 }

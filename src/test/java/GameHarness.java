@@ -161,12 +161,8 @@ public final class GameHarness {
 	}
 
 	/** Waits until the host no longer runs the game's MIDlet, as after notifyDestroyed. */
-	public boolean exited() throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		return MIDletBridge.getCurrentMIDlet() != midlet;
+	public void waitExit() throws Exception {
+		waitUntil("the game to exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	/** The state of the game's MIDI player. */

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 /** Job 13: exit in the in-game menu ends the MIDlet. */
@@ -12,6 +10,6 @@ public class InGameExitTest {
 		g.key(-6);
 		g.key(-1); // wraps up from continue to exit
 		g.key(53);
-		assertTrue(g.exited());
+		g.waitExit();
 	}
 }
