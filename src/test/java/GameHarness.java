@@ -25,11 +25,14 @@ public final class GameHarness {
 	public final MIDlet midlet;
 	public final Object canvas;
 	public final Object game;
+	/** The game's display, looked up once: after the game exits the host no longer gives it out. */
+	private final Display display;
 
 	private GameHarness(MIDlet midlet, Object canvas) throws Exception {
 		this.midlet = midlet;
 		this.canvas = canvas;
 		this.game = read(canvas, "game");
+		this.display = Display.getDisplay(midlet);
 	}
 
 	/** Starts the game and waits until its GameCanvas is the current screen. */
@@ -62,7 +65,7 @@ public final class GameHarness {
 	public Object serially(String what, Callable<Object> task) throws Exception {
 		Object[] result = new Object[2];
 		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(() -> {
+		display.callSerially(() -> {
 			try {
 				result[0] = task.call();
 			} catch (Exception e) {
@@ -220,7 +223,6 @@ public final class GameHarness {
 		int[] highest = { 0 };
 		Exception[] failure = { null };
 		CountDownLatch left = new CountDownLatch(1);
-		Display display = Display.getDisplay(midlet);
 		long end = System.currentTimeMillis() + WAIT;
 		display.callSerially(new Runnable() {
 			public void run() {
