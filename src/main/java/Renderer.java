@@ -83,7 +83,7 @@ public final class Renderer
 	{
 		if(integrityKey12!=LoadingCanvas.guardTable[12]){return null;}
 		Image[] image_buffer = null;
-		InputStream stream = null;
+		DataInputStream stream = null;
 		ByteArrayInputStream ByteStream = null;
 		DataInputStream dis = null;
 		int length1,length2;//byte数组长度、图片数量
@@ -91,9 +91,9 @@ public final class Renderer
 		byte[] buf = null;
 		try
 		{
-			stream = this.getClass().getResourceAsStream(path + ".viagra");
+			stream = new DataInputStream(this.getClass().getResourceAsStream(path + ".viagra"));
 			byte[] buffer = new byte[1000];
-			stream.read(buffer,0,4);//前4个
+			stream.readFully(buffer,0,4);//前4个
 			ByteStream = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(ByteStream);
 			for(int i=0;i<4;i++)
@@ -109,7 +109,7 @@ public final class Renderer
 			
 			//读出图片数据长度
 			buffer = new byte[1000];
-			stream.read(buffer,0,length2*2);
+			stream.readFully(buffer,0,length2*2);
 			ByteStream = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(ByteStream);
 			for(int i=0;i<length2*2;i++)
@@ -133,7 +133,7 @@ public final class Renderer
 			{
 				if(image_buffer[i] == null)
 				{
-					stream.read(buf,0,len[i]);//每次读取的字节数由len[i]确定
+					stream.readFully(buf,0,len[i]);//每次读取的字节数由len[i]确定
 					for(int k=0;k<len[i];k++)
 					{
 						buf[k] ^= xor;//异或解密
@@ -146,6 +146,10 @@ public final class Renderer
 		{
 			System.out.println("image array new" + e.getMessage());
 			System.out.println(path + "" + e);
+			image_buffer = null;
+		}finally
+		{
+			try{ stream.close(); }catch (Exception e){ }
 		}
 		return image_buffer;
 	}
