@@ -1460,10 +1460,11 @@ public final class StoryCanvas  {
     // ================== 剧情键盘处理 ==================
     public final void handleStoryKey(int key) {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
-            // Any key after the second-to-last entry ends the scene. The check uses script.length,
+            // Any key after the second-to-last entry ends the scene, unless a soft key has
+            // already opened the in-game menu or the pause. The check uses script.length,
             // while the branch walks below use chapterLengths, and the two are equal because the
             // table is built from it.
-            if (scriptIndex + 2 >= script.length) {
+            if (state == 13 && scriptIndex + 2 >= script.length) {
                 state = 14;
             } else if (script[scriptIndex][0] == 10) {
                 // 进入选项选择
