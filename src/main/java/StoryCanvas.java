@@ -1586,7 +1586,7 @@ public final class StoryCanvas  {
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
-                                        if ((script[scriptIndex][2] == 1 || script[scriptIndex][2] == 0) && script[scriptIndex][0] != 10) {
+                                        if (choiceIndex2 != 0 && (script[scriptIndex][2] == 1 || script[scriptIndex][2] == 0) && script[scriptIndex][0] != 10) {
                                             break;
                                         }
                                         if (choiceIndex2 == 0) {
@@ -1634,7 +1634,7 @@ public final class StoryCanvas  {
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
-                                        if ((script[scriptIndex][2] == 3 || script[scriptIndex][2] == 0) && script[scriptIndex][0] != 10) {
+                                        if (choiceIndex2 != 0 && (script[scriptIndex][2] == 3 || script[scriptIndex][2] == 0) && script[scriptIndex][0] != 10) {
                                             break;
                                         }
                                         if (choiceIndex2 == 0) {
