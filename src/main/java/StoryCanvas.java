@@ -1443,6 +1443,7 @@ public final class StoryCanvas  {
                     // 传说文本
                     switch (key) {
                         case -7:
+                            scrollOffset = 0;
                             state = 16;
                             break;
                         default:
