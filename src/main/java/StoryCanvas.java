@@ -2868,6 +2868,11 @@ public final class StoryCanvas  {
 			} catch (IOException e) {
 				System.out.println("ii" + e);
 				e.printStackTrace();
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 			System.arraycopy(tempBytes, 0, scenarioBytes, 0, size);
 		}
