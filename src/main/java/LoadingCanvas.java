@@ -256,6 +256,17 @@ public class LoadingCanvas extends Canvas implements Runnable
 		}
 		catch ( Exception e )
 		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch ( Exception e )
+			{
+			}
 		}
 		return null;
 	}
