@@ -34,6 +34,7 @@ public class GameMIDlet extends MIDlet
 	protected final void pauseApp() 
 	{
 		if(integrityKey18!=LoadingCanvas.guardTable[18]){return;}
+		if(view==null){return;}
 		view.game.pauseGame();
 	}
 	//启动程序
