@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch (Exception exception) {
 
                 // A failed sleep is only logged, and the loop carries on.
-                game.resources.log((new StringBuffer()).append("\u7ebf\u7a0b\u4f11\u606f\u51fa\u9519!").append(exception).toString());
+                game.resources.log("\u7ebf\u7a0b\u4f11\u606f\u51fa\u9519!" + exception);
 
             }
 

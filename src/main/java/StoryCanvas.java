@@ -488,7 +488,7 @@ public final class StoryCanvas  {
             for (int col = 0; col < table[0].length; col++) {
                 // The byte is sign-extended, so file bytes 0x80 to 0xFF become negative values
                 // -128 to -1 in the table.
-                table[i][col] = (short) scenarioBytes[i * 9 + col];
+                table[i][col] = scenarioBytes[i * 9 + col];
             }
         }
         script = table;
@@ -524,7 +524,7 @@ public final class StoryCanvas  {
             short[][] table = new short[chapterLengths[chapter][scene][0]][9];
             for (int i = 0; i < chapterLengths[chapter][scene][0]; i++) {
                 for (int col = 0; col < 9; col++) {
-                    table[i][col] = (short) scenarioBytes[i * 9 + col];
+                    table[i][col] = scenarioBytes[i * 9 + col];
                 }
             }
             script = table;
@@ -1487,7 +1487,6 @@ public final class StoryCanvas  {
                                     state = 14;
                                 }
                             } else if (choiceIndex == 1) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1510,7 +1509,6 @@ public final class StoryCanvas  {
                                     break;
                                 }
                             } else if (choiceIndex == 2) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1533,7 +1531,6 @@ public final class StoryCanvas  {
                                     break;
                                 }
                             } else if (choiceIndex == 3) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1583,7 +1580,6 @@ public final class StoryCanvas  {
                         if (index != 0) {
                             // 处理不同选项的分支逻辑
                             if (choiceIndex == 1) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1610,7 +1606,6 @@ public final class StoryCanvas  {
                                     break;
                                 }
                             } else if (choiceIndex == 2) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1631,7 +1626,6 @@ public final class StoryCanvas  {
                                     break;
                                 }
                             } else if (choiceIndex == 3) {
-                                int i = 0;
                                 while (true) {
                                     if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                                         scriptIndex += 2;
@@ -1763,7 +1757,6 @@ public final class StoryCanvas  {
             // column 7) whose column 8 matches choiceIndex3. If a third-level choice is active,
             // the rest of the walk is handed to advanceBranchTwo.
             if (choiceIndex2 == 1) {
-                int i = 0;		
                 do {
                     // 结束剧情
                     if (scriptIndex + 2 >= chapterLengths[chapter][scene][0]) {
@@ -1851,7 +1844,6 @@ public final class StoryCanvas  {
             // Skip forward to the first non-choice row whose column 8 equals the chosen
             // third-level option. If the scene runs out, the scene transition starts instead.
             if (choiceIndex3 == 1) {
-                int i = 0;
                 do {
                     // 结束剧情
                     if (scriptIndex + 2 >= chapterLengths[chapter][scene][0]) {
@@ -2227,7 +2219,7 @@ public final class StoryCanvas  {
 					short[][] table = new short[chapterLengths[chapter][scene][0]][9];
 					for (int i = 0; i < chapterLengths[chapter][scene][0]; i++) {
 						for (int col = 0; col < 9; col++) {
-							table[i][col] = (short) scenarioBytes[i * 9 + col];
+							table[i][col] = scenarioBytes[i * 9 + col];
 						}
 					}
 					script = table;
@@ -2546,8 +2538,6 @@ public final class StoryCanvas  {
                     scriptIndex += 2;
 
                 } else if (choiceIndex == 1) {
-                    int i = 0;
-
                     while (true) {
                         if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                             scriptIndex += 2;
@@ -2581,7 +2571,6 @@ public final class StoryCanvas  {
                     }
 
                 } else if (choiceIndex == 2) {
-                    int i = 0;
                     while (true) {
                         if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                             scriptIndex += 2;
@@ -2605,7 +2594,6 @@ public final class StoryCanvas  {
                         }
                     }
                 } else if (choiceIndex == 3) {
-                    int i = 0;
                     while (true) {
                         if (scriptIndex + 2 < chapterLengths[chapter][scene][0]) {
                             scriptIndex += 2;
@@ -2655,7 +2643,6 @@ public final class StoryCanvas  {
     */
     public static final String readTextResource(String path) {
         if (integrityTag0 == LoadingCanvas.guardTable[0]) {
-			Object placeholder = null;  // 未使用
 			String text = null;
 			
 			// 创建一个对象用于获取类资源
@@ -2679,8 +2666,6 @@ public final class StoryCanvas  {
 					
 					// 将所有字节转换为字节数组
 					byte[] bytes = stream.toByteArray();
-					
-					stream.close();
 					
 					// 按 UTF-8 解码字节并生成字符串
 					text = new String(bytes, "UTF-8");
