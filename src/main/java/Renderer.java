@@ -36,21 +36,21 @@ public final class Renderer
 		
 		switch (fontsize)
 		{
-		case 0:
-		case 8:
-		case 16:
+		case Font.SIZE_MEDIUM:
+		case Font.SIZE_SMALL:
+		case Font.SIZE_LARGE:
 		case 1:
 		case 2:
 		case 3:
 				switch (fontsize)
 				{
-				case 0:
+				case Font.SIZE_MEDIUM:
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,fontsize));
 					break;
-				case 8:
+				case Font.SIZE_SMALL:
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,fontsize));					
 					break;
-				case 16:
+				case Font.SIZE_LARGE:
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,fontsize));
 					break;
 				case 1:

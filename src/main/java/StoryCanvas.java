@@ -494,7 +494,7 @@ public final class StoryCanvas  {
         script = table;
         // Lines are wrapped to 320 px in the default font size. Each script entry later reads two
         // of these lines.
-        storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), 0, 0, 320);
+        storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), Font.SIZE_MEDIUM, 0, 320);
     }
 
 
@@ -528,7 +528,7 @@ public final class StoryCanvas  {
                 }
             }
             script = table;
-            storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), 0, 0, 320);
+            storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), Font.SIZE_MEDIUM, 0, 320);
             state = 15;
         }
     }
@@ -635,9 +635,9 @@ public final class StoryCanvas  {
     public final void paintSoundPrompt(Graphics graphics) {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
             resources.fillBackground(graphics, 0xFFFFFF);
-            resources.drawText(graphics, "是否开启音乐", 0, 8, screenInfo.width / 2, screenInfo.height / 2, Graphics.HCENTER | Graphics.TOP);
-            resources.drawText(graphics, "是", 0, 8, 0, screenInfo.height, Graphics.BOTTOM | Graphics.LEFT);
-            resources.drawText(graphics, "否", 0, 8, screenInfo.width, screenInfo.height, Graphics.BOTTOM | Graphics.RIGHT);
+            resources.drawText(graphics, "是否开启音乐", 0, Font.SIZE_SMALL, screenInfo.width / 2, screenInfo.height / 2, Graphics.HCENTER | Graphics.TOP);
+            resources.drawText(graphics, "是", 0, Font.SIZE_SMALL, 0, screenInfo.height, Graphics.BOTTOM | Graphics.LEFT);
+            resources.drawText(graphics, "否", 0, Font.SIZE_SMALL, screenInfo.width, screenInfo.height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     // 状态1
@@ -2223,7 +2223,7 @@ public final class StoryCanvas  {
 						}
 					}
 					script = table;
-					storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), 0, 0, 320);
+					storyLines = wrapText(readTextResource("/GameRank" + chapter + "Scenario" + scene + ".txt"), Font.SIZE_MEDIUM, 0, 320);
 					// chapterLengths has 19 chapters. When chapter reaches 18, 18 + 2 > 19 and the
 					// credits start instead of the story, even though chapter 18's script was just
 					// loaded. chapter is never advanced to 19, which would index past the table.
@@ -2693,9 +2693,7 @@ public final class StoryCanvas  {
     */
     public static final String[] wrapText(String text, int fontSize, int charMode, int maxWidth) {
         if (integrityTag5 == LoadingCanvas.guardTable[5]) {
-            // Font.getFont(0, 0, fontSize) means the system face in the plain style. A fontSize of
-            // 0 is the medium size.
-            Font typeFace = Font.getFont(0, 0, fontSize);
+            Font typeFace = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			int lineCount = 0;
 			int maxChars;
 			if (charMode == 0) {			
