@@ -2694,7 +2694,6 @@ public final class StoryCanvas  {
     public static final String[] wrapText(String text, int fontSize, int charMode, int maxWidth) {
         if (integrityTag5 == LoadingCanvas.guardTable[5]) {
             Font typeFace = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
-			int lineCount = 0;
 			int maxChars;
 			if (charMode == 0) {			
 				// For example, if "我" is 16 px wide, a 320 px line holds 20 characters.
