@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1230,7 +1231,7 @@ public final class StoryCanvas  {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (menuCursor == 0) {
                                 state = 12;
                                 menuCursor = 0;
@@ -1269,7 +1270,7 @@ public final class StoryCanvas  {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (menuCursor == 0) {
                                 if (music.getState() != Player.STARTED) {
                                     try {
@@ -1386,7 +1387,7 @@ public final class StoryCanvas  {
                             break;
                         // 方向键中键 / 5
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (menuCursor == 0) {
                                 state = 13; // 游戏继续剧情
                                 menuCursor = 0;
@@ -1476,7 +1477,7 @@ public final class StoryCanvas  {
                 switch (key) {
                     // 确定键
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // 旁白行：直接推进剧情
                         if (script[scriptIndex][0] == 8 || script[scriptIndex][0] == 9 || script[scriptIndex][0] == 10) {
                             // choiceIndex 0 means no first-level branch is active.
@@ -1573,7 +1574,7 @@ public final class StoryCanvas  {
                 switch (key) {
                     // 确定键
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // index is the cursor of the level being answered, and 0 means nothing is
                         // selected yet. The branch walk itself still tests choiceIndex,
                         // choiceIndex2 and choiceIndex3.

@@ -1,3 +1,5 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+
 import org.junit.Test;
 
 /** Job 7: picking exit in the main menu ends the MIDlet. */
@@ -8,7 +10,7 @@ public class ExitTest {
 		GameHarness g = GameHarness.start();
 		g.toMainMenu();
 		g.key(-1); // wraps up to item 4, exit
-		g.key(53);
+		g.key(KEY_NUM5);
 		g.waitExit();
 	}
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static javax.microedition.media.Player.STARTED;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class FrontScreensTest {
 		for (int item = 1; item <= 3; item++) {
 			g.setState(3);
 			g.setInt("menuCursor", item);
-			g.key(item == 2 ? -5 : 53);
+			g.key(item == 2 ? -5 : KEY_NUM5);
 			assertEquals(screens[item - 1], g.state());
 		}
 	}
@@ -65,14 +66,14 @@ public class FrontScreensTest {
 		assertEquals(1, g.getInt("menuCursor"));
 		g.key(-2);
 		assertEquals(0, g.getInt("menuCursor"));
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(3, g.state());
 		assertEquals(1, g.getInt("menuCursor"));
 		assertEquals(STARTED, g.musicState());
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(4, g.state());
 		g.setInt("menuCursor", 1);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(3, g.state());
 		assertTrue(g.musicState() != STARTED);
 		g.setState(4);

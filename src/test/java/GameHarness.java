@@ -151,7 +151,7 @@ public final class GameHarness {
 	 */
 	public void newGame() throws Exception {
 		setInt("menuCursor", 0);
-		key(53);
+		key(Canvas.KEY_NUM5);
 		waitState(15);
 		key(-7);
 		setInt("pageIndex", 7);

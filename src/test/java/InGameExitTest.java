@@ -1,3 +1,5 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+
 import org.junit.Test;
 
 /** Job 13: exit in the in-game menu ends the MIDlet. */
@@ -9,7 +11,7 @@ public class InGameExitTest {
 		g.toStory();
 		g.key(-6);
 		g.key(-1); // wraps up from continue to exit
-		g.key(53);
+		g.key(KEY_NUM5);
 		g.waitExit();
 	}
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static javax.microedition.media.Player.STARTED;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,12 +24,12 @@ public class InGameMenuTest {
 		g.setState(13);
 		g.key(-6);
 		g.setInt("menuCursor", 1);
-		g.key(53);
+		g.key(KEY_NUM5);
 		g.setInt("menuCursor", music ? 0 : 1);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(9, g.state());
 		g.setInt("menuCursor", 0);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(13, g.state());
 		assertEquals(music, g.musicState() == STARTED);
 		g.tick(); // a tick in the story records it as the state to resume
@@ -48,14 +49,14 @@ public class InGameMenuTest {
 		int[] screens = { 4, 5, 6 };
 		for (int item = 1; item <= 3; item++) {
 			g.setInt("menuCursor", item);
-			g.key(53);
+			g.key(KEY_NUM5);
 			assertEquals(screens[item - 1], g.state());
 			g.key(-7);
 			assertEquals(9, g.state());
 			assertEquals(item, g.getInt("menuCursor"));
 		}
 		g.setInt("menuCursor", 0);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(13, g.state());
 		assertEquals(2, g.getInt("scriptIndex"));
 	}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,13 +38,13 @@ public class StoryTest {
 		for (int i = 0; i < n; i++) {
 			g.key(-2);
 		}
-		g.key(53);
+		g.key(KEY_NUM5);
 	}
 
 	/** Confirms each row in turn and checks the row the story stands on after each press. */
 	void walk(int... rows) throws Exception {
 		for (int row : rows) {
-			g.key(53);
+			g.key(KEY_NUM5);
 			assertEquals(row, g.getInt("scriptIndex"));
 		}
 	}
@@ -52,12 +53,12 @@ public class StoryTest {
 	public void narrationAdvancesAndASpeakerSlidesInAndOut() throws Exception {
 		at(0);
 		walk(2);
-		g.key(53, 53); // the second confirm comes before the speaker has slid in: it is ignored
+		g.key(KEY_NUM5, KEY_NUM5); // the second confirm comes before the speaker has slid in: it is ignored
 		assertEquals(4, g.getInt("scriptIndex"));
 		int width = 120;
 		g.waitUntil("the speaker to slide in", () -> script()[4][1] >= width);
 		assertEquals(width, script()[4][1]);
-		g.key(53); // the speaker slides out, then the story moves on
+		g.key(KEY_NUM5); // the speaker slides out, then the story moves on
 		g.waitFor("scriptIndex", 6);
 		assertEquals(Boolean.FALSE, g.get("instantText"));
 	}
@@ -71,7 +72,7 @@ public class StoryTest {
 		g.key(-2); // down wraps from the last option to the first
 		assertEquals(1, g.getInt("choiceIndex"));
 		g.key(-2);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(60, g.getInt("scriptIndex"));
 		walk(62, 68);
 		at(22);
@@ -113,7 +114,7 @@ public class StoryTest {
 		g.setInt("scene", scene);
 		g.setInt("scriptIndex", script().length - 2);
 		g.setState(13);
-		g.key(53);
+		g.key(KEY_NUM5);
 		assertEquals(14, g.state());
 		return g.highestWhile("fadeCounter", 14);
 	}
