@@ -415,7 +415,7 @@ public final class StoryCanvas  {
     public int choiceCount = 0;
     public ScreenSize screenInfo;
     public Renderer resources;
-    public GameCanvas midlet;
+    public GameCanvas canvas;
 	public byte state = 0;  // 当前状态
     /**
      * Restored when the pause ends. updateScene never overwrites it while paused.
@@ -478,7 +478,7 @@ public final class StoryCanvas  {
 
 
     public StoryCanvas(GameCanvas gameCanvas) {
-        midlet = gameCanvas;
+        canvas = gameCanvas;
         screenInfo = new ScreenSize(this);
         resources = new Renderer(this);
         music = resources.loadMidi("/kofKyo.mid");
@@ -749,7 +749,7 @@ public final class StoryCanvas  {
     public final void paintExitPrompt(Graphics graphics) {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
             // Painting this state ends the application.
-            midlet.midlet.notifyDestroyed();
+            canvas.midlet.notifyDestroyed();
         }
     }
     // 状态8
