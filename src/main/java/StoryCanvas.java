@@ -368,7 +368,7 @@ public final class StoryCanvas  {
      * Counts 0 to 20 and wraps. Only character rows advance it.
      */
     public byte blinkCounter = 0;
-    public Image[] textSprites = null;
+    public Image[] speakerImages = null;
     public Image[] portraitImages = null;
     public Image[] backgrounds = null;
     public Image[] frameImages = null;
@@ -506,7 +506,7 @@ public final class StoryCanvas  {
      */
     public final void restartGame() {
         if (integrityTag5 == LoadingCanvas.guardTable[5]) {
-            loadTextSprites();
+            loadSpeakerImages();
             loadPortraits();
             loadBackgrounds();
             loadFrames();
@@ -534,9 +534,9 @@ public final class StoryCanvas  {
         }
     }
 
-    public final void loadTextSprites() {
+    public final void loadSpeakerImages() {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
-            textSprites = resources.loadImageArray("a");
+            speakerImages = resources.loadImageArray("a");
         }
     }
 
@@ -1554,7 +1554,7 @@ public final class StoryCanvas  {
                             // Clearing this keeps the next row from starting with its speaker
                             // already sliding out.
                             instantText = false;
-                        } else if (script[scriptIndex][1] >= textSprites[script[scriptIndex][0]].getWidth()) {
+                        } else if (script[scriptIndex][1] >= speakerImages[script[scriptIndex][0]].getWidth()) {
                             // 角色已完全进场，确认当前行
                             instantText = true;
                         }
@@ -2389,29 +2389,29 @@ public final class StoryCanvas  {
             }
 
             // ---------------- 角色对话行 ----------------
-            if (!instantText && rows[scriptIndex][1] < textSprites[rows[scriptIndex][0]].getWidth() &&
+            if (!instantText && rows[scriptIndex][1] < speakerImages[rows[scriptIndex][0]].getWidth() &&
                 scriptIndex != 0 && rows[scriptIndex][0] == rows[scriptIndex - 2][0]) {
                 // A speaker who also had the previous entry (two rows back) appears at full width
                 // without sliding in again. The scriptIndex != 0 check keeps the lookup from going
                 // below row 0.
-                rows[scriptIndex][1] = (short) textSprites[rows[scriptIndex][0]].getWidth();
+                rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
             }
 
             // Types 0 and 1 slide in from the left edge, with x = -width + progress. Every other
             // speaker slides in from the right, with x = screen width - progress.
             if (rows[scriptIndex][0] == 0 || rows[scriptIndex][0] == 1) {
             	graphics.drawImage(
-                    textSprites[rows[scriptIndex][0]],
-                    0 - textSprites[rows[scriptIndex][0]].getWidth() + rows[scriptIndex][1],
-                    (screenInfo.height - frameImages[1].getHeight()) - textSprites[rows[scriptIndex][0]].getHeight() + imageOffsetY,
+                    speakerImages[rows[scriptIndex][0]],
+                    0 - speakerImages[rows[scriptIndex][0]].getWidth() + rows[scriptIndex][1],
+                    (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                     0
                 );
             } else {
                 // ---------------- 头像图片 ----------------
                 graphics.drawImage(
-                    textSprites[rows[scriptIndex][0]],
+                    speakerImages[rows[scriptIndex][0]],
                     screenInfo.width - rows[scriptIndex][1],
-                    (screenInfo.height - frameImages[1].getHeight()) - textSprites[rows[scriptIndex][0]].getHeight() + imageOffsetY,
+                    (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                     0
                 );
 
@@ -2421,7 +2421,7 @@ public final class StoryCanvas  {
                 paintSprite(
                     graphics,
                     screenInfo.width - rows[scriptIndex][1],
-                    (screenInfo.height - frameImages[1].getHeight()) - textSprites[rows[scriptIndex][0]].getHeight() + imageOffsetY,
+                    (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                     clipRects[rows[scriptIndex][3]],
                     spriteSizes[0][rows[scriptIndex][0]],
                     spriteSizes[1][rows[scriptIndex][0]],
@@ -2442,7 +2442,7 @@ public final class StoryCanvas  {
                     paintSprite(
                         graphics,
                         screenInfo.width - rows[scriptIndex][1],
-                        (screenInfo.height - frameImages[1].getHeight()) - textSprites[rows[scriptIndex][0]].getHeight() + imageOffsetY,
+                        (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                         clipRects[4],
                         spriteSizes[0][rows[scriptIndex][0]],
                         spriteSizes[1][rows[scriptIndex][0]],
@@ -2467,27 +2467,27 @@ public final class StoryCanvas  {
 
             } else {
                 // ---------------- 角色图片逐步滑入 ----------------
-                if (rows[scriptIndex][1] < textSprites[rows[scriptIndex][0]].getWidth()) {
+                if (rows[scriptIndex][1] < speakerImages[rows[scriptIndex][0]].getWidth()) {
 
                     if (scriptIndex != 0) {
                         if (rows[scriptIndex][0] == rows[scriptIndex - 2][0]) {
                             // 同一角色连续说话，直接就位
-                            rows[scriptIndex][1] = (short) textSprites[rows[scriptIndex][0]].getWidth();
+                            rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
                         } else {
                             // The speaker slides 20 px per frame. The last step snaps to the exact
                             // sprite width so that column 1 equals the width, which the confirm
                             // check in handleStoryKey looks for.
-                            if (rows[scriptIndex][1] + 20 < textSprites[rows[scriptIndex][0]].getWidth()) {
+                            if (rows[scriptIndex][1] + 20 < speakerImages[rows[scriptIndex][0]].getWidth()) {
                                 rows[scriptIndex][1] += 20;
                             } else if (!instantText) {
-                                rows[scriptIndex][1] = (short) textSprites[rows[scriptIndex][0]].getWidth();
+                                rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
                             }
                         }
                     } else {
-                        if (rows[scriptIndex][1] + 20 < textSprites[rows[scriptIndex][0]].getWidth()) {
+                        if (rows[scriptIndex][1] + 20 < speakerImages[rows[scriptIndex][0]].getWidth()) {
                             rows[scriptIndex][1] += 20;
                         } else if (!instantText) {
-                            rows[scriptIndex][1] = (short) textSprites[rows[scriptIndex][0]].getWidth();
+                            rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
                         }
                     }
 
@@ -2528,9 +2528,9 @@ public final class StoryCanvas  {
                 script[scriptIndex][1] -= 20;
 
             } else if (script[scriptIndex][0] == script[scriptIndex + 2][0] &&
-                       script[scriptIndex][1] != textSprites[script[scriptIndex][0]].getWidth()) {
+                       script[scriptIndex][1] != speakerImages[script[scriptIndex][0]].getWidth()) {
 
-                script[scriptIndex][1] = (short) textSprites[script[scriptIndex][0]].getWidth();
+                script[scriptIndex][1] = (short) speakerImages[script[scriptIndex][0]].getWidth();
 
             } else {
                 // With choiceIndex 0 no branch is active, so the script simply steps to the next

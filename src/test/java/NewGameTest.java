@@ -14,7 +14,7 @@ public class NewGameTest {
 		assertEquals(0, g.getInt("scriptIndex"));
 		assertEquals(98, ((short[][]) g.get("script")).length);
 		int[] sizes = { 8, 3, 5, 2, 1 };
-		String[] packs = { "textSprites", "portraitImages", "backgrounds", "frameImages", "loadingImages" };
+		String[] packs = { "speakerImages", "portraitImages", "backgrounds", "frameImages", "loadingImages" };
 		for (int i = 0; i < packs.length; i++) {
 			Object[] images = (Object[]) g.get(packs[i]);
 			assertEquals(packs[i], sizes[i], images.length);
