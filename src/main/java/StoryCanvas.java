@@ -341,7 +341,7 @@ public final class StoryCanvas  {
      * Set when confirm is pressed on a speaker who has fully slid in. While set, the speaker
      * slides out and the script advances.
      */
-    public boolean instantText = false;   // 当前行是否已确认（角色退场并推进剧情）
+    public boolean lineConfirmed = false;   // 当前行是否已确认（角色退场并推进剧情）
     public int scrollOffset = 0;
     // 行系列
     public byte lineHeight = 25;      // 行高	
@@ -1472,7 +1472,7 @@ public final class StoryCanvas  {
                 // 进入选项选择
             } else {
                 // Confirm advances narration (types 8 and 9) at once. For a speaker it only sets
-                // instantText, and only once the image has fully slid in. The actual advance then
+                // lineConfirmed, and only once the image has fully slid in. The actual advance then
                 // happens in paintSkipChoice while the speaker slides out.
                 switch (key) {
                     // 确定键
@@ -1553,10 +1553,10 @@ public final class StoryCanvas  {
                             }
                             // Clearing this keeps the next row from starting with its speaker
                             // already sliding out.
-                            instantText = false;
+                            lineConfirmed = false;
                         } else if (script[scriptIndex][1] >= speakerImages[script[scriptIndex][0]].getWidth()) {
                             // 角色已完全进场，确认当前行
-                            instantText = true;
+                            lineConfirmed = true;
                         }
                         break;
                     default:
@@ -2389,7 +2389,7 @@ public final class StoryCanvas  {
             }
 
             // ---------------- 角色对话行 ----------------
-            if (!instantText && rows[scriptIndex][1] < speakerImages[rows[scriptIndex][0]].getWidth() &&
+            if (!lineConfirmed && rows[scriptIndex][1] < speakerImages[rows[scriptIndex][0]].getWidth() &&
                 scriptIndex != 0 && rows[scriptIndex][0] == rows[scriptIndex - 2][0]) {
                 // A speaker who also had the previous entry (two rows back) appears at full width
                 // without sliding in again. The scriptIndex != 0 check keeps the lookup from going
@@ -2454,9 +2454,9 @@ public final class StoryCanvas  {
             // ---------------- 底部对话框 ----------------
             paintBottomBar(graphics);
 
-            // instantText is only set when handleStoryKey has confirmed that scriptIndex + 2 <
+            // lineConfirmed is only set when handleStoryKey has confirmed that scriptIndex + 2 <
             // script.length. paintSkipChoice relies on that when it reads row scriptIndex + 2.
-            if (instantText) {
+            if (lineConfirmed) {
                 // 当前行已确认：角色退场并推进剧情
                 if (script[scriptIndex][7] == 0)
                     paintSkipChoice(graphics, choiceIndex);
@@ -2479,14 +2479,14 @@ public final class StoryCanvas  {
                             // check in handleStoryKey looks for.
                             if (rows[scriptIndex][1] + 20 < speakerImages[rows[scriptIndex][0]].getWidth()) {
                                 rows[scriptIndex][1] += 20;
-                            } else if (!instantText) {
+                            } else if (!lineConfirmed) {
                                 rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
                             }
                         }
                     } else {
                         if (rows[scriptIndex][1] + 20 < speakerImages[rows[scriptIndex][0]].getWidth()) {
                             rows[scriptIndex][1] += 20;
-                        } else if (!instantText) {
+                        } else if (!lineConfirmed) {
                             rows[scriptIndex][1] = (short) speakerImages[rows[scriptIndex][0]].getWidth();
                         }
                     }
@@ -2632,7 +2632,7 @@ public final class StoryCanvas  {
                     highlightOffset = 2;
                     highlightHeight = -2;
                 }
-                instantText = false;
+                lineConfirmed = false;
             }
         }
     }

@@ -60,7 +60,7 @@ public class StoryTest {
 		assertEquals(width, script()[4][1]);
 		g.key(KEY_NUM5); // the speaker slides out, then the story moves on
 		g.waitFor("scriptIndex", 6);
-		assertEquals(Boolean.FALSE, g.get("instantText"));
+		assertEquals(Boolean.FALSE, g.get("lineConfirmed"));
 	}
 
 	@Test
