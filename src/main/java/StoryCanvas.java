@@ -31,7 +31,7 @@ public final class StoryCanvas  {
     int pageIndex = 0;
     int revealX = 0;
     int fadeOffset = 0;
-    boolean fadingIn = true;   // 是否处于收缩阶段
+    boolean shrinking = true;   // 是否处于收缩阶段
     int fadeCounter = 0;
     int imageOffsetY = 40;
     /**
@@ -2120,7 +2120,7 @@ public final class StoryCanvas  {
     // ================== 状态14：场景过渡动画（收缩/展开）==================
     public final void paintChapterFade(Graphics graphics) {
         if (integrityTag0 == LoadingCanvas.guardTable[0]) {
-            if (fadingIn) {	// 收缩阶段
+            if (shrinking) {	// 收缩阶段
                 if (fadeOffset < screenInfo.height / 2) {
                     // fadeOffset only moves in steps of 20 from 0, so it stays a multiple of 20
                     // and the expand phase lands exactly on 0. With height 320 the shrink takes 8
@@ -2163,7 +2163,7 @@ public final class StoryCanvas  {
                             );
 							graphics.setColor(0x000000);
 						} else {
-							fadingIn = false;
+							shrinking = false;
 							// The background is picked from the chapter and scene that just ended,
 							// because chapter and scene only advance once the expand phase reaches
 							// 0. Combinations not listed keep the current backgroundIndex.
@@ -2180,7 +2180,7 @@ public final class StoryCanvas  {
 							}
 						}
                     } else {
-						fadingIn = false;
+						shrinking = false;
 						if ((chapter == 1 && scene == 0) || (chapter == 5 && scene == 1) || (chapter == 14 && scene == 0) || (chapter == 10 && scene == 0) || (chapter == 3 && scene == 2)) {
 							backgroundIndex = 1;
 						} else if ((chapter == 0 && scene == 1) || (chapter == 1 && scene == 2) || (chapter == 3 && scene == 0) || (chapter == 4 && scene == 0) || (chapter == 6 && scene == 0) || (chapter == 7 && scene == 1) || (chapter == 5 && scene == 0) || (chapter == 9 && scene == 0) || (chapter == 16 && scene == 0)) {
@@ -2209,7 +2209,7 @@ public final class StoryCanvas  {
 						scene++;
 					}
 
-					fadingIn = true;
+					shrinking = true;
 					// A new scene always starts at its first row. The slide-in progress in column
 					// 1 also starts fresh, because the table is rebuilt from the file bytes.
 					scriptIndex = 0;
