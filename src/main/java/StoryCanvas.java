@@ -383,7 +383,7 @@ public final class StoryCanvas  {
     /**
      * Indexed by row type 0 to 7. Types 0 and 1 have no portrait, so their entries are 0.
      */
-    public byte[][] spriteSizes = {
+    public byte[][] portraitOffsets = {
         // 各角色表情图相对于立绘的 x 偏移（第一行）和 y 偏移（第二行）
         {
             0, 0, 42, 42, 34, 34, 61, 61
@@ -2423,8 +2423,8 @@ public final class StoryCanvas  {
                     screenInfo.width - rows[scriptIndex][1],
                     (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                     clipRects[rows[scriptIndex][3]],
-                    spriteSizes[0][rows[scriptIndex][0]],
-                    spriteSizes[1][rows[scriptIndex][0]],
+                    portraitOffsets[0][rows[scriptIndex][0]],
+                    portraitOffsets[1][rows[scriptIndex][0]],
                     rows[scriptIndex][0] / 2 - 1
                 );
 
@@ -2444,8 +2444,8 @@ public final class StoryCanvas  {
                         screenInfo.width - rows[scriptIndex][1],
                         (screenInfo.height - frameImages[1].getHeight()) - speakerImages[rows[scriptIndex][0]].getHeight() + imageOffsetY,
                         clipRects[4],
-                        spriteSizes[0][rows[scriptIndex][0]],
-                        spriteSizes[1][rows[scriptIndex][0]],
+                        portraitOffsets[0][rows[scriptIndex][0]],
+                        portraitOffsets[1][rows[scriptIndex][0]],
                         rows[scriptIndex][0] / 2 - 1
                     );
                 }
