@@ -589,7 +589,7 @@ public final class StoryCanvas  {
                     paintHelpText(graphics);
                     break;
                 case 6:
-                    paintCreditsText(graphics);
+                    paintAboutText(graphics);
                     break;
                 case 7:
                     paintExitPrompt(graphics);
@@ -725,7 +725,7 @@ public final class StoryCanvas  {
         }
     }
     // 状态6
-    public final void paintCreditsText(Graphics graphics) {
+    public final void paintAboutText(Graphics graphics) {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
             graphics.setClip(0, 0, screenInfo.width, screenInfo.height);
             if (menuBackground != null) {
