@@ -173,7 +173,7 @@ public final class StoryCanvas  {
     };
 
     // ====== 遗迹传说文本 ======
-    public String[] chapterLines = {
+    public String[] legendLines = {
         "很久很久以前",
         "有一个年轻帅气的",
         "小伙子在一次旅途",
@@ -615,7 +615,7 @@ public final class StoryCanvas  {
                     paintChapterFade(graphics);
                 	break;
                 case 15:
-                    paintEndingText(graphics);
+                    paintLegend(graphics);
                     break;
                 case 16:
                     paintMemories(graphics);
@@ -931,7 +931,7 @@ public final class StoryCanvas  {
         }
     }
     // 状态15
-    public final void paintEndingText(Graphics graphics) {
+    public final void paintLegend(Graphics graphics) {
         if (integrityTag1 == LoadingCanvas.guardTable[1]) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenInfo.width, screenInfo.height);
@@ -943,7 +943,7 @@ public final class StoryCanvas  {
             // 绘制滚动文本
             paintScrollingLines(
                 graphics, 
-                chapterLines, 
+                legendLines, 
                 screenInfo.width / 2, 
                 screenInfo.height, 
                 lineHeight, 
@@ -951,7 +951,7 @@ public final class StoryCanvas  {
             );
 
             // 滚动完成后切换到下一个状态
-            if (screenInfo.height + chapterLines.length * lineHeight + scrollOffset > 0) {
+            if (screenInfo.height + legendLines.length * lineHeight + scrollOffset > 0) {
                 // The scroll moves up scrollSpeed px per frame until the last line is above the
                 // top. For example, 32 lines × 25 px + 320 px of screen = 1120 px, which takes 560
                 // frames.
