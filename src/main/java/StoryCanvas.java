@@ -598,7 +598,7 @@ public final class StoryCanvas  {
                 	paintPause(graphics);
                     break;
                 case 9:
-                	paintLabeledMenu(graphics);
+                	paintGameMenu(graphics);
                     break;
                 case 10:
                     break;
@@ -783,7 +783,7 @@ public final class StoryCanvas  {
         }
     }
     // ====== 状态9：游戏中菜单（继续 / 设置 / 帮助 / 关于 / 退出）======
-    public final void paintLabeledMenu(Graphics graphics) {
+    public final void paintGameMenu(Graphics graphics) {
         if (integrityTag2 == LoadingCanvas.guardTable[2]) {
             graphics.setClip(0, 0, screenInfo.width, screenInfo.height);
 
