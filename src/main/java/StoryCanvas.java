@@ -1473,7 +1473,7 @@ public final class StoryCanvas  {
             } else {
                 // Confirm advances narration (types 8 and 9) at once. For a speaker it only sets
                 // lineConfirmed, and only once the image has fully slid in. The actual advance then
-                // happens in paintSkipChoice while the speaker slides out.
+                // happens in paintSpeakerExit while the speaker slides out.
                 switch (key) {
                     // 确定键
                     case -5:
@@ -2455,15 +2455,15 @@ public final class StoryCanvas  {
             paintBottomBar(graphics);
 
             // lineConfirmed is only set when handleStoryKey has confirmed that scriptIndex + 2 <
-            // script.length. paintSkipChoice relies on that when it reads row scriptIndex + 2.
+            // script.length. paintSpeakerExit relies on that when it reads row scriptIndex + 2.
             if (lineConfirmed) {
                 // 当前行已确认：角色退场并推进剧情
                 if (script[scriptIndex][7] == 0)
-                    paintSkipChoice(graphics, choiceIndex);
+                    paintSpeakerExit(graphics, choiceIndex);
                 else if (script[scriptIndex][8] == 0)
-                    paintSkipChoice(graphics, choiceIndex2);
+                    paintSpeakerExit(graphics, choiceIndex2);
                 else
-                    paintSkipChoice(graphics, choiceIndex3);
+                    paintSpeakerExit(graphics, choiceIndex3);
 
             } else {
                 // ---------------- 角色图片逐步滑入 ----------------
@@ -2518,7 +2518,7 @@ public final class StoryCanvas  {
     }
 
     // ================= 当前行确认后：角色退场并推进剧情 =================
-    public final void paintSkipChoice(Graphics graphics, int index) {
+    public final void paintSpeakerExit(Graphics graphics, int index) {
         if (integrityTag3 == LoadingCanvas.guardTable[3]) {
             // If the next entry has a different speaker, this one slides back out 20 px per frame
             // before the script advances. If the same speaker continues, it stays at full width.
