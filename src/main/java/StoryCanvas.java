@@ -1756,7 +1756,7 @@ public final class StoryCanvas  {
         if (integrityTag5 == LoadingCanvas.guardTable[5]) {
             // Walk to the first non-choice row tagged with the chosen second-level option (or 0 in
             // column 7) whose column 8 matches choiceIndex3. If a third-level choice is active,
-            // the rest of the walk is handed to advanceBranchTwo.
+            // the rest of the walk is handed to advanceToSubBranch.
             if (choiceIndex2 == 1) {
                 do {
                     // 结束剧情
@@ -1775,7 +1775,7 @@ public final class StoryCanvas  {
                     // ends the walk.
                     if (choiceIndex3 != 0) {
                         if (script[scriptIndex][8] != 0) {
-                            advanceBranchTwo();
+                            advanceToSubBranch();
                             break;
                         }
                     } else if (script[scriptIndex][7] == 0 && script[scriptIndex][0] != 10) {
@@ -1799,7 +1799,7 @@ public final class StoryCanvas  {
                     }
                     if (choiceIndex3 != 0) {
                         if (script[scriptIndex][8] != 0) {
-                            advanceBranchTwo();
+                            advanceToSubBranch();
                             break;
                         }
                     } else if (script[scriptIndex][7] == 0 && script[scriptIndex][0] != 10) {
@@ -1821,7 +1821,7 @@ public final class StoryCanvas  {
                         }
                         if (choiceIndex3 != 0) {
                             if (script[scriptIndex][8] != 0) {
-                                advanceBranchTwo();
+                                advanceToSubBranch();
                                 return;
                             }
                         } else if (script[scriptIndex][7] == 0 && script[scriptIndex][0] != 10) {
@@ -1840,7 +1840,7 @@ public final class StoryCanvas  {
         }
     }
     // ================== 分支跳转 ==================
-    public final void advanceBranchTwo() {
+    public final void advanceToSubBranch() {
         if (integrityTag7 == LoadingCanvas.guardTable[7]) {
             // Skip forward to the first non-choice row whose column 8 equals the chosen
             // third-level option. If the scene runs out, the scene transition starts instead.
