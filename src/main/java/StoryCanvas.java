@@ -424,7 +424,7 @@ public final class StoryCanvas  {
     /**
      * true once the story state has been seen, and cleared again in the main menu.
      */
-    public boolean mainMenuFlag = false;
+    public boolean storyReached = false;
     public int frameCounter = 0;  // 画面帧计数器
     public Player music = null;      // 背景音乐播放器实例
     public boolean musicPlaying = false;    // 音乐是否开启
@@ -972,12 +972,12 @@ public final class StoryCanvas  {
                 previousState = state;
             }
             if (state == 3) {
-                mainMenuFlag = false;
+                storyReached = false;
             }
             // Once the story has been reached, back navigation from settings, help and about
             // returns to the in-game menu (9) instead of the main menu (3).
             if (state == 13) {
-                mainMenuFlag = true;
+                storyReached = true;
             }
             switch (state) {
                 case 0:
@@ -1282,7 +1282,7 @@ public final class StoryCanvas  {
                                 musicPlaying = true;
                                 // After a music choice the cursor returns to item 1, the settings
                                 // entry, in whichever menu was open before.
-                                if (mainMenuFlag) {
+                                if (storyReached) {
                                     state = 9;
                                     menuCursor = 1;
                                 } else {
@@ -1298,7 +1298,7 @@ public final class StoryCanvas  {
                                     }
                                 }
                                 musicPlaying = false;
-                                if (mainMenuFlag) {
+                                if (storyReached) {
                                     state = 9;
                                     menuCursor = 1;
                                 } else {
@@ -1308,7 +1308,7 @@ public final class StoryCanvas  {
                             }
                             break;
                         case -7:
-                            if (mainMenuFlag) {
+                            if (storyReached) {
                                 state = 9;
                                 menuCursor = 1;
                             } else {
@@ -1323,7 +1323,7 @@ public final class StoryCanvas  {
                 case 5:
                     switch (key) {
                         case -7:
-                            if (mainMenuFlag) {
+                            if (storyReached) {
                                 state = 9;
                                 menuCursor = 2;
                             } else {
@@ -1338,7 +1338,7 @@ public final class StoryCanvas  {
                 case 6:
                     switch (key) {
                         case -7:
-                            if (mainMenuFlag) {
+                            if (storyReached) {
                                 state = 9;
                             } else {
                                 state = 3;
