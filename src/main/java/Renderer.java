@@ -154,7 +154,7 @@ public final class Renderer
 		return image_buffer;
 	}
 	//****************************************************************
-	//LOGIC::绘制t_image中由frame数组表示的帧
+	//绘制t_image中由frame数组表示的帧
 	//frame为byte数组
 	public final void drawFrameFromBytes(Graphics g,Image t_image,int x,int y,byte[] frame,int anchor)
 	{
