@@ -2,7 +2,7 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 
 import org.junit.Test;
 
-/** Job 7: picking exit in the main menu ends the MIDlet. */
+/** Picking exit in the main menu ends the MIDlet. */
 public class ExitTest {
 
 	@Test

@@ -7,7 +7,7 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 6: sound prompt, logo, main menu, settings, help and about. */
+/** Sound prompt, logo, main menu, settings, help and about. */
 public class FrontScreensTest {
 
 	static GameHarness g;

@@ -2,7 +2,7 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 
 import org.junit.Test;
 
-/** Job 13: exit in the in-game menu ends the MIDlet. */
+/** Exit in the in-game menu ends the MIDlet. */
 public class InGameExitTest {
 
 	@Test

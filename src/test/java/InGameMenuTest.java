@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 13 to 15: the in-game menu, the pause, and the host pausing or hiding the game. */
+/** The in-game menu, the pause, and the host pausing or hiding the game. */
 public class InGameMenuTest {
 
 	static GameHarness g;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: new game runs the loading screen, the legend and the memories, then the story. */
+/** New game runs the loading screen, the legend and the memories, then the story. */
 public class NewGameTest {
 
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the encrypted splash, then GameCanvas showing /sp and /cp, then the sound prompt. */
+/** The encrypted splash, then GameCanvas showing /sp and /cp, then the sound prompt. */
 public class StartTest {
 
 	@Test

@@ -7,8 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 12 on the scenario files: narration and speakers, the three choice levels, scene and
- * chapter ends, and the credits. Row numbers are those of GameRank0Scenario0 (two rows an entry).
+ * On the scenario files: narration and speakers, the three choice levels, scene and chapter ends,
+ * and the credits. Row numbers are those of GameRank0Scenario0 (two rows an entry).
  */
 public class StoryTest {
 
